@@ -646,6 +646,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // These steps run whichever branch was taken, and also after the catch
                         // above, so the buttons disabled at the start of the callback are
                         // re-enabled.
+                        imageRetainingFragment.setImage(OutputBitmap); // Kept across recreation
                         outputtext = "Image opened.";
                         printInToast(outputtext);
                         // OutputBitmap is null when no bitmap has been produced yet or Android
@@ -929,6 +930,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A restored Save button state overrides the disabled default set above.
         if (savedInstanceState != null) {
             findViewById(R.id.SaveButton).setEnabled(savedInstanceState.getBoolean("SaveButtonEnabled", false));
+            input_filename = savedInstanceState.getString("input_filename");
+            filenameText.setText(input_filename);
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -936,7 +939,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Persists only the Save button's enabled state; the image is not put in the bundle.
+     * Persists the Save button's enabled state and the loaded file name; the image is not put in
+     * the bundle, ImageRetainingFragment keeps it.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -946,6 +950,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Remember bool state of the savedInstanceState indicating if the save button is enabled or not
         savedInstanceState.putBoolean("SaveButtonEnabled", findViewById(R.id.SaveButton).isEnabled());
+        savedInstanceState.putString("input_filename", input_filename); // Save suggests a name from it
 
         super.onSaveInstanceState(savedInstanceState);
 
@@ -1156,6 +1161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Display the retained image
 
         selectedImageView.setImageBitmap(selectedImage);
+        OutputBitmap = selectedImage; // Save encodes the retained image again
 
     }
 

@@ -1,0 +1,236 @@
+package com.zalvatia.wsqlibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zalvatia.wsqlibrary.databinding.ActivityMainBinding;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Drives MainActivity as a user would, with the picker answered by the stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void allow() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A colour pattern with edges, in colours that RGB_565 keeps exactly. */
+    static Bitmap pattern(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = (x / 4 + y / 3) % 2 == 0;
+                bitmap.setPixel(x, y, dark ? Color.rgb(0, 0, 0) : Color.rgb(x * 8 % 256, 252, y * 16 % 256));
+            }
+        }
+        return bitmap;
+    }
+
+    File png(String name, Bitmap bitmap) throws IOException {
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    Bitmap shown() {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    Bitmap open(File file) {
+        activity.findViewById(R.id.OpenButton).performClick();
+        DocumentPicker.answer(activity, file);
+        idle();
+        return shown();
+    }
+
+    /** Selects the format, clicks Save, answers the creator with a new file; gives the title. */
+    String save(int format, File file) {
+        ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(format);
+        idle();
+        activity.findViewById(R.id.SaveButton).performClick();
+        Intent creator = DocumentPicker.answer(activity, file);
+        idle();
+        assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
+        return creator.getStringExtra(Intent.EXTRA_TITLE);
+    }
+
+    @Test
+    public void startShowsTheScreenAndAsksForStorage() {
+        int[] ids = {R.id.ChooseSaveImageFormatSpinner, R.id.ChooseSaveImageFormattextView, R.id.OpenButton,
+                R.id.SaveButton, R.id.filenameLabelTextView, R.id.filenameTextView, R.id.imageHeightEditTextNumber,
+                R.id.imageHeightTextView, R.id.imageView, R.id.imageWidthEditTextNumber, R.id.imageWidthTextView};
+        for (int id : ids) {
+            assertNotNull(activity.findViewById(id));
+        }
+        assertEquals(11, ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).getCount());
+        assertTrue(activity.findViewById(R.id.OpenButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.SaveButton).isEnabled());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void bindingGivesTheViewsAndNamesTheFirstMissingOne() {
+        ActivityMainBinding binding = ActivityMainBinding.inflate(activity.getLayoutInflater());
+        assertEquals(R.id.OpenButton, binding.OpenButton.getId());
+        assertEquals(R.id.imageWidthTextView, binding.imageWidthTextView.getId());
+        assertEquals(R.id.ChooseSaveImageFormatSpinner, binding.ChooseSaveImageFormatSpinner.getId());
+
+        ConstraintLayout partial = new ConstraintLayout(activity);
+        Spinner spinner = new Spinner(activity);
+        spinner.setId(R.id.ChooseSaveImageFormatSpinner);
+        partial.addView(spinner);
+        NullPointerException missing = assertThrows(NullPointerException.class, () -> ActivityMainBinding.bind(partial));
+        assertEquals("Missing required view with ID: com.zalvatia.wsqlibrary:id/ChooseSaveImageFormattextView",
+                missing.getMessage());
+    }
+
+    @Test
+    public void withoutPermissionOpenOnlyAsks() {
+        activity.findViewById(R.id.OpenButton).performClick();
+        // What the click started last is the permission request, not the document picker.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void openAnAndroidImage() throws IOException {
+        allow();
+        Bitmap image = open(png("photo.png", pattern(40, 30)));
+        assertEquals(40, image.getWidth());
+        assertEquals(30, image.getHeight());
+        assertEquals("40", ((EditText) activity.findViewById(R.id.imageWidthEditTextNumber)).getText().toString());
+        assertEquals("30", ((EditText) activity.findViewById(R.id.imageHeightEditTextNumber)).getText().toString());
+        assertEquals("photo.png", ((TextView) activity.findViewById(R.id.filenameTextView)).getText().toString());
+        assertEquals("Image opened.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.SaveButton).isEnabled());
+    }
+
+    @Test
+    public void chosenFormatNamesTheSavedFile() throws IOException {
+        allow();
+        open(png("scan.v2.png", pattern(8, 6)));
+        ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(6);
+        idle();
+        assertEquals("Selected: PPM - Portable Pixmap Format", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.SaveButton).performClick();
+        assertEquals("scan.v2.ppm", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
+    public void saveAsAndroidFormats() throws IOException {
+        allow();
+        open(png("photo.png", pattern(24, 16)));
+        File jpg = new File(folder.getRoot(), "out.jpg");
+        assertEquals("photo.jpg", save(3, jpg));
+        Bitmap readJpg = BitmapFactory.decodeFile(jpg.getPath());
+        assertEquals(24, readJpg.getWidth());
+        assertEquals(16, readJpg.getHeight());
+        File png = new File(folder.getRoot(), "out.png");
+        assertEquals("photo.png", save(4, png));
+        Bitmap readPng = BitmapFactory.decodeFile(png.getPath());
+        int[] expected = new int[24 * 16];
+        int[] actual = new int[24 * 16];
+        shown().getPixels(expected, 0, 24, 0, 0, 24, 16);
+        readPng.getPixels(actual, 0, 24, 0, 0, 24, 16);
+        assertArrayEquals(expected, actual);
+        File webp = new File(folder.getRoot(), "out.webp");
+        assertEquals("photo.webp", save(5, webp));
+        assertTrue(webp.length() > 0);
+    }
+
+    private static MotionEvent pinch(long downTime, int action, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 6000 + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = 500;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomScalesWithinLimits() {
+        long down = SystemClock.uptimeMillis();
+        activity.onTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400));
+        activity.onTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 500)); // the gesture begins
+        activity.onTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 1000));
+        ImageView image = activity.findViewById(R.id.imageView);
+        assertEquals(2f, image.getScaleX(), 0.01f);
+        assertEquals(2f, image.getScaleY(), 0.01f);
+        activity.onTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 10000)); // 20, clamped
+        assertEquals(10f, image.getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void recreationKeepsTheImageAndSaveWorks() throws IOException {
+        allow();
+        open(png("photo.png", pattern(20, 10)));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(20, shown().getWidth());
+        assertTrue(activity.findViewById(R.id.SaveButton).isEnabled());
+        File out = new File(folder.getRoot(), "again.png");
+        assertEquals("photo.png", save(4, out));
+        assertEquals(20, BitmapFactory.decodeFile(out.getPath()).getWidth());
+    }
+}
