@@ -194,6 +194,70 @@ public class MainActivityTest {
         assertTrue(webp.length() > 0);
     }
 
+    /** Blocks of black, white, red, green, blue and yellow: colours that RGB_565 keeps exactly. */
+    static Bitmap blocks(int width, int height) {
+        int[] palette = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, palette[(x / 4 + y / 3) % palette.length]);
+            }
+        }
+        return bitmap;
+    }
+
+    static int mean(int color) {
+        return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
+    }
+
+    /** Asserts each pixel's channels are within tolerance of what expected gives for the original. */
+    static void assertPixels(Bitmap original, Bitmap actual, java.util.function.IntUnaryOperator expected, int tolerance) {
+        assertEquals(original.getWidth(), actual.getWidth());
+        assertEquals(original.getHeight(), actual.getHeight());
+        for (int y = 0; y < original.getHeight(); y++) {
+            for (int x = 0; x < original.getWidth(); x++) {
+                int want = expected.applyAsInt(original.getPixel(x, y));
+                int got = actual.getPixel(x, y);
+                for (int shift = 0; shift <= 16; shift += 8) {
+                    int difference = Math.abs(((want >> shift) & 0xff) - ((got >> shift) & 0xff));
+                    assertTrue("pixel " + x + "," + y + ": " + Integer.toHexString(got) + " for " + Integer.toHexString(want),
+                            difference <= tolerance);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void saveAsPnmAndType8AndOpenAgain() throws IOException {
+        allow();
+        File source = png("sign.png", blocks(37, 24));
+        Bitmap original = open(source);
+        java.util.function.IntUnaryOperator bilevel = c -> mean(c) < 128 ? Color.BLACK : Color.WHITE;
+        java.util.function.IntUnaryOperator gray = c -> Color.rgb(mean(c), mean(c), mean(c));
+        Object[][] cases = {{6, "ppm", (java.util.function.IntUnaryOperator) c -> c}, {7, "pgm", gray},
+                {8, "pbm", bilevel}, {9, "bin", bilevel}, {10, "bin", bilevel}};
+        for (Object[] c : cases) {
+            File saved = new File(folder.getRoot(), "saved" + c[0] + "." + c[1]);
+            assertEquals("sign." + c[1], save((Integer) c[0], saved));
+            assertPixels(original, open(saved), (java.util.function.IntUnaryOperator) c[2], 4);
+            open(source);
+        }
+        // The compressed field is shorter than the bit image, so opening picks the G4 decoder.
+        assertTrue(new File(folder.getRoot(), "saved10.bin").length() < 40 / 8 * 24);
+        assertEquals(40 / 8 * 24, new File(folder.getRoot(), "saved9.bin").length());
+    }
+
+    @Test
+    public void type8WithoutWidthLeavesTheLastImage() throws IOException {
+        allow();
+        Bitmap before = open(png("photo.png", pattern(8, 8)));
+        ((EditText) activity.findViewById(R.id.imageWidthEditTextNumber)).setText("");
+        File bin = folder.newFile("sign.bin");
+        java.nio.file.Files.write(bin.toPath(), new byte[16]);
+        assertEquals(before, open(bin));
+        assertEquals("Image opened.", ShadowToast.getTextOfLatestToast());
+    }
+
     private static MotionEvent pinch(long downTime, int action, float span) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];

@@ -1,0 +1,85 @@
+package com.zalvatia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/** The rules of the formats that WSQlib codes itself or hands on. */
+public class WSQlibTest {
+
+    private final WSQlib library = new WSQlib();
+    private final int[] properties = new int[3];
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
+        return out;
+    }
+
+    @Test
+    public void pnmPlainAndRawHeadersWithCommentsAndMaxval() throws IOException {
+        byte[] expected = bytes(0, 17, 255, 136, 68, 34);
+        byte[] plain = library.PGM_decode_stream(ascii("P2\n# made by hand\n3 2 # size\n15\n0 1 15\n8 4 2\n"), properties);
+        assertArrayEquals(expected, plain);
+        assertArrayEquals(new int[] {3, 2, -1}, properties);
+        byte[] raw = library.PGM_decode_stream(concat(ascii("P5 #c\n3 2\n15\n"), bytes(0, 1, 15, 8, 4, 2)), properties);
+        assertArrayEquals(expected, raw);
+        // Sixteen-bit raw samples, most significant byte first.
+        assertArrayEquals(bytes(0, 255), library.PGM_decode_stream(concat(ascii("P5 2 1 65535\n"), bytes(0, 0, 255, 255)), properties));
+        // PPM comes back planar: all red, then green, then blue.
+        assertArrayEquals(bytes(1, 4, 2, 5, 3, 6), library.PPM_decode_stream(ascii("P3 2 1 255 1 2 3 4 5 6"), properties));
+        assertArrayEquals(bytes(1, 4, 2, 5, 3, 6), library.PPM_decode_stream(concat(ascii("P6 2 1 255\n"), bytes(1, 2, 3, 4, 5, 6)), properties));
+        assertThrows(IOException.class, () -> library.PGM_decode_stream(ascii("P6 2 1 255\n"), properties));
+    }
+
+    @Test
+    public void bilevelPolarityAndRowPadding() throws IOException {
+        // Width 13: each row takes 2 bytes; 1 is black, the first pixel the most significant bit.
+        byte[] gray = new byte[13 * 2];
+        java.util.Arrays.fill(gray, (byte) 255);
+        gray[0] = 0;
+        gray[12] = 127;
+        gray[13 + 8] = 0;
+        byte[] field = library.CreateNISTType8UncompressedBinaryFieldfromImage(gray, 13, 2);
+        assertArrayEquals(bytes(0x80, 0x08, 0x00, 0x80), field);
+        byte[] bilevel = gray.clone();
+        bilevel[12] = 0;
+        assertArrayEquals(bilevel, library.CreateImageFromNISTType8UncompressedBinaryField(field, 13, 2));
+        // PBM: the plain form needs no space between bits, the raw one pads rows as Type-8 does.
+        assertArrayEquals(bytes(0, 255, 255, 0), library.PBM_decode_stream(ascii("P1 2 2\n10\n0 1\n"), properties));
+        assertArrayEquals(bilevel, library.PBM_decode_stream(concat(ascii("P4\n13 2\n"), field), properties));
+        byte[] planar = new byte[3 * 13 * 2];
+        for (int c = 0; c < 3; c++) System.arraycopy(gray, 0, planar, c * 26, 26);
+        assertArrayEquals(concat(ascii("P4\n13 2\n"), field), library.PBM_encode_stream(planar, 13, 2));
+    }
+
+    @Test
+    public void compressedType8IsShorterAndDecodesToTheSameImage() throws IOException {
+        int width = 100, height = 40;
+        byte[] gray = new byte[width * height];
+        for (int i = 0; i < gray.length; i++) {
+            int x = i % width, y = i / width;
+            gray[i] = (byte) (Math.abs(y - 20 - (int) (10 * Math.sin(x / 8.0))) < 2 ? 0 : 255); // a stroke
+        }
+        byte[] compressed = library.CreateNISTType8CompressedBinaryFieldfromImage(gray, width, height);
+        // MainActivity reads a field shorter than the padded bit image as compressed.
+        assertTrue(compressed.length < (width + 7) / 8 * height);
+        assertArrayEquals(gray, library.CreateImageFromNISTType8CompressedBinaryField(compressed, width, height));
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}
