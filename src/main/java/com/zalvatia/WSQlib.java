@@ -18,10 +18,32 @@ public class WSQlib {
 
     public byte[] WSQ_decode_stream(byte[] data, int[] properties) { throw new UnsupportedOperationException(); }
     public byte[] WSQ_encode_stream(byte[] gray, int width, int height, double bitrate, int ppi, String comment) { throw new UnsupportedOperationException(); }
-    public byte[] JP2_decode_stream(byte[] data, int[] properties) { throw new UnsupportedOperationException(); }
-    public byte[] JPC_decode_stream(byte[] data, int[] properties) { throw new UnsupportedOperationException(); }
-    public byte[] JP2_encode_stream(byte[] rgb, int width, int height) { throw new UnsupportedOperationException(); }
-    public byte[] JPC_encode_stream(byte[] rgb, int width, int height) { throw new UnsupportedOperationException(); }
+
+    // ---- JPEG 2000: JP2 file and JPC codestream, handed on to JJ2000 ----
+
+    public byte[] JP2_decode_stream(byte[] data, int[] properties) throws IOException {
+        return Jpeg2000.decode(data, properties);
+    }
+
+    public byte[] JPC_decode_stream(byte[] data, int[] properties) throws IOException {
+        return Jpeg2000.decode(data, properties);
+    }
+
+    public byte[] JP2_encode_stream(byte[] rgb, int width, int height) {
+        return jpeg2000(rgb, width, height, true);
+    }
+
+    public byte[] JPC_encode_stream(byte[] rgb, int width, int height) {
+        return jpeg2000(rgb, width, height, false);
+    }
+
+    private byte[] jpeg2000(byte[] rgb, int width, int height, boolean fileFormat) {
+        try {
+            return Jpeg2000.encode(PPM_encode_stream(rgb, width, height), fileFormat);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     // ---- PNM: PBM (P1, P4), PGM (P2, P5), PPM (P3, P6) ----
 

@@ -77,6 +77,37 @@ public class WSQlibTest {
         assertArrayEquals(gray, library.CreateImageFromNISTType8CompressedBinaryField(compressed, width, height));
     }
 
+    @Test
+    public void jpeg2000FileAndCodestream() throws IOException {
+        byte[] planes = new byte[3 * 6 * 5];
+        for (int i = 0; i < planes.length; i++) planes[i] = (byte) (i * 37);
+        byte[] jp2 = library.JP2_encode_stream(planes, 6, 5);
+        byte[] jpc = library.JPC_encode_stream(planes, 6, 5);
+        // JP2 starts with the signature box and holds the codestream; JPC is the bare codestream.
+        assertArrayEquals(bytes(0, 0, 0, 12, 'j', 'P', ' ', ' ', 13, 10, 0x87, 10), java.util.Arrays.copyOf(jp2, 12));
+        assertArrayEquals(bytes(0xff, 0x4f, 0xff, 0x51), java.util.Arrays.copyOf(jpc, 4));
+        assertArrayEquals(planes, library.JP2_decode_stream(jp2, properties));
+        assertArrayEquals(planes, library.JPC_decode_stream(jpc, properties));
+        assertArrayEquals(new int[] {6, 5, -1}, properties);
+    }
+
+    @Test
+    public void grayTiledLossyJp2FromAnotherEncoderGivesThreeEqualPlanes() throws IOException {
+        byte[] file;
+        try (java.io.InputStream in = getClass().getResourceAsStream("gray-tiled-lossy.jp2")) {
+            file = in.readAllBytes();
+        }
+        byte[] planes = library.JP2_decode_stream(file, properties);
+        int pixels = 23 * 17;
+        assertArrayEquals(new int[] {23, 17, -1}, properties);
+        assertArrayEquals(java.util.Arrays.copyOfRange(planes, 0, pixels), java.util.Arrays.copyOfRange(planes, pixels, 2 * pixels));
+        assertArrayEquals(java.util.Arrays.copyOfRange(planes, 0, pixels), java.util.Arrays.copyOfRange(planes, 2 * pixels, 3 * pixels));
+        // Close to the image it was made from: ((x * 11) ^ (y * 13)) % 256 at 20:1.
+        long error = 0;
+        for (int i = 0; i < pixels; i++) error += Math.abs((planes[i] & 0xff) - ((i % 23 * 11) ^ (i / 23 * 13)) % 256);
+        assertTrue(error / pixels < 16);
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);

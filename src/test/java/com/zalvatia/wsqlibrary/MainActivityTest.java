@@ -228,13 +228,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveAsPnmAndType8AndOpenAgain() throws IOException {
+    public void saveAsLibraryFormatsAndOpenAgain() throws IOException {
         allow();
         File source = png("sign.png", blocks(37, 24));
         Bitmap original = open(source);
         java.util.function.IntUnaryOperator bilevel = c -> mean(c) < 128 ? Color.BLACK : Color.WHITE;
         java.util.function.IntUnaryOperator gray = c -> Color.rgb(mean(c), mean(c), mean(c));
-        Object[][] cases = {{6, "ppm", (java.util.function.IntUnaryOperator) c -> c}, {7, "pgm", gray},
+        java.util.function.IntUnaryOperator same = c -> c;
+        Object[][] cases = {{1, "jp2", same}, {2, "jpc", same}, {6, "ppm", same}, {7, "pgm", gray},
                 {8, "pbm", bilevel}, {9, "bin", bilevel}, {10, "bin", bilevel}};
         for (Object[] c : cases) {
             File saved = new File(folder.getRoot(), "saved" + c[0] + "." + c[1]);
