@@ -1,5 +1,8 @@
 package com.zalvatia;
 
+import org.jnbis.api.model.Bitmap;
+import org.jnbis.internal.WsqDecoder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,8 +19,19 @@ import java.nio.charset.StandardCharsets;
  */
 public class WSQlib {
 
-    public byte[] WSQ_decode_stream(byte[] data, int[] properties) { throw new UnsupportedOperationException(); }
-    public byte[] WSQ_encode_stream(byte[] gray, int width, int height, double bitrate, int ppi, String comment) { throw new UnsupportedOperationException(); }
+    // ---- WSQ: decoded by JNBIS, encoded by WsqEncoder ----
+
+    public byte[] WSQ_decode_stream(byte[] data, int[] properties) {
+        Bitmap image = new WsqDecoder().decode(data);
+        properties[0] = image.getWidth();
+        properties[1] = image.getHeight();
+        properties[2] = WsqEncoder.ppi(data); // JNBIS gives no ppi
+        return image.getPixels();
+    }
+
+    public byte[] WSQ_encode_stream(byte[] gray, int width, int height, double bitrate, int ppi, String comment) {
+        return WsqEncoder.encode(gray, width, height, bitrate, ppi, comment);
+    }
 
     // ---- JPEG 2000: JP2 file and JPC codestream, handed on to JJ2000 ----
 

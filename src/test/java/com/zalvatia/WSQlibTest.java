@@ -108,6 +108,47 @@ public class WSQlibTest {
         assertTrue(error / pixels < 16);
     }
 
+    /** Fingerprint-like ridges: rings nine pixels apart. */
+    static byte[] ridges(int width, int height) {
+        byte[] gray = new byte[width * height];
+        for (int i = 0; i < gray.length; i++) {
+            double r = Math.hypot(i % width - width / 2.0, i / width - height / 1.7);
+            gray[i] = (byte) (140 + 90 * Math.sin(2 * Math.PI * r / 9));
+        }
+        return gray;
+    }
+
+    static double psnr(byte[] expected, byte[] actual) {
+        double squares = 0;
+        for (int i = 0; i < expected.length; i++) {
+            int difference = (expected[i] & 0xff) - (actual[i] & 0xff);
+            squares += difference * difference;
+        }
+        return 10 * Math.log10(255.0 * 255.0 * expected.length / squares);
+    }
+
+    @Test
+    public void wsqBitrateSetsSizeAndFidelity() {
+        byte[] gray = ridges(256, 240);
+        byte[] low = library.WSQ_encode_stream(gray, 256, 240, 0.75, 500, null);
+        byte[] high = library.WSQ_encode_stream(gray, 256, 240, 2.25, 500, null);
+        assertTrue(high.length > 2 * low.length);
+        assertTrue(low.length * 8.0 / (256 * 240) < 1.2);
+        double lowPsnr = psnr(gray, library.WSQ_decode_stream(low, properties));
+        double highPsnr = psnr(gray, library.WSQ_decode_stream(high, properties));
+        assertTrue(lowPsnr > 28);
+        assertTrue(highPsnr > lowPsnr + 8);
+    }
+
+    @Test
+    public void wsqKeepsPpiAndCommentAndRefusesOtherData() {
+        byte[] wsq = library.WSQ_encode_stream(ridges(128, 128), 128, 128, 0.75, 1000, "Example Imaging");
+        library.WSQ_decode_stream(wsq, properties);
+        assertArrayEquals(new int[] {128, 128, 1000}, properties);
+        assertTrue(new String(wsq, StandardCharsets.ISO_8859_1).contains("Example Imaging"));
+        assertThrows(RuntimeException.class, () -> library.WSQ_decode_stream(ascii("P5 1 1 255\n\0"), properties));
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);

@@ -249,6 +249,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void saveAsWsqAndOpenAgain() throws IOException {
+        allow();
+        Bitmap ridges = Bitmap.createBitmap(160, 128, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 160; x++) {
+                int v = (int) (140 + 90 * Math.sin(2 * Math.PI * Math.hypot(x - 80, y - 75) / 9));
+                ridges.setPixel(x, y, Color.rgb(v, v, v));
+            }
+        }
+        Bitmap original = open(png("finger.png", ridges));
+        File wsq = new File(folder.getRoot(), "finger.wsq");
+        assertEquals("finger.wsq", save(0, wsq));
+        Bitmap reopened = open(wsq);
+        assertEquals("160", ((EditText) activity.findViewById(R.id.imageWidthEditTextNumber)).getText().toString());
+        long error = 0;
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 160; x++) {
+                error += Math.abs(mean(original.getPixel(x, y)) - mean(reopened.getPixel(x, y)));
+            }
+        }
+        assertTrue(error / (160 * 128) < 8);
+    }
+
+    @Test
     public void type8WithoutWidthLeavesTheLastImage() throws IOException {
         allow();
         Bitmap before = open(png("photo.png", pattern(8, 8)));
