@@ -281,11 +281,11 @@ final class WsqEncoder {
         for (int i = 0; i < symbols.length; i += 3) frequency[symbols[i]]++;
         frequency[256] = 1; // reserves the all-ones code, which the padding uses
         int[] length = codeLengths(frequency);
-        int[] counts = new int[33];
+        int[] counts = new int[258];
         for (int s = 0; s < 257; s++) counts[length[s]]++;
         counts[0] = 0;
         // Limit the lengths to 16 bits, as JPEG does.
-        for (int i = 32; i > 16; i--) {
+        for (int i = 257; i > 16; i--) {
             while (counts[i] > 0) {
                 int j = i - 2;
                 while (counts[j] == 0) j--;
@@ -421,7 +421,10 @@ final class WsqEncoder {
         out.write(body, 0, body.length);
     }
 
-    /** The PPI line of the NIST_COM comment before the frame header, or -1 where there is none. */
+    /**
+     * For reading back: the PPI line of the NIST_COM comment before the frame header, or -1 where
+     * there is none.
+     */
     static int ppi(byte[] data) {
         for (int at = 2; at + 4 <= data.length; ) {
             int marker = (data[at] & 0xff) << 8 | (data[at + 1] & 0xff);
