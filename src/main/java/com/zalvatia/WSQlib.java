@@ -111,11 +111,11 @@ public class WSQlib {
         properties[1] = height;
         properties[2] = -1; // PNM holds no resolution
         int pixels = width * height;
+        int start = in.position + 2; // one whitespace character ends the header of a raw file
         if (magic.charAt(1) == '4') {
-            return unpackBits(data, in.position + 2, width, height);
+            return unpackBits(data, start, width, height);
         }
         byte[] out = new byte[channels * pixels];
-        int start = in.position + 2; // one whitespace character ends the header of a raw file
         for (int i = 0; i < pixels; i++) {
             for (int c = 0; c < channels; c++) {
                 int value;
@@ -191,7 +191,8 @@ public class WSQlib {
     /** The same bit image coded with ANSI/EIA-538-1988 facsimile compression (CCITT Group 4). */
     public byte[] CreateNISTType8CompressedBinaryFieldfromImage(byte[] gray, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (OutputStream g4 = (OutputStream) ccittFax("Encoder", OutputStream.class, out, width, height)) {
+        try (OutputStream g4 = (OutputStream) ccittFax("Encoder",
+                new Class<?>[] {OutputStream.class, int.class, int.class, int.class, int.class, long.class}, out, width, height, 4, 1, 0L)) {
             g4.write(packBits(gray, width, height));
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -201,7 +202,8 @@ public class WSQlib {
 
     public byte[] CreateImageFromNISTType8CompressedBinaryField(byte[] data, int width, int height) throws IOException {
         byte[] bits = new byte[(width + 7) / 8 * height];
-        try (InputStream g4 = (InputStream) ccittFax("Decoder", InputStream.class, new ByteArrayInputStream(data), width, height)) {
+        try (InputStream g4 = (InputStream) ccittFax("Decoder",
+                new Class<?>[] {InputStream.class, int.class, int.class, long.class}, new ByteArrayInputStream(data), width, 4, 0L)) {
             new DataInputStream(g4).readFully(bits);
         }
         return unpackBits(bits, 0, width, height);
@@ -209,20 +211,13 @@ public class WSQlib {
 
     /**
      * TwelveMonkeys' CCITT streams are package-private classes with public constructors, reached
-     * here by reflection: T.6 (type 4) coding, most significant bit first, no options.
+     * here by reflection. The callers ask for T.6 (type 4) coding, most significant bit first
+     * (fill order 1), no options.
      */
-    private static Object ccittFax(String kind, Class<?> streamType, Object stream, int width, int height) {
+    private static Object ccittFax(String kind, Class<?>[] parameters, Object... arguments) {
         try {
             Class<?> type = Class.forName("com.twelvemonkeys.imageio.plugins.tiff.CCITTFax" + kind + "Stream");
-            Constructor<?> constructor;
-            Object[] arguments;
-            if (streamType == OutputStream.class) {
-                constructor = type.getConstructor(OutputStream.class, int.class, int.class, int.class, int.class, long.class);
-                arguments = new Object[] {stream, width, height, 4, 1, 0L};
-            } else {
-                constructor = type.getConstructor(InputStream.class, int.class, int.class, long.class);
-                arguments = new Object[] {stream, width, 4, 0L};
-            }
+            Constructor<?> constructor = type.getConstructor(parameters);
             constructor.setAccessible(true);
             return constructor.newInstance(arguments);
         } catch (ReflectiveOperationException e) {
