@@ -29,7 +29,12 @@ public class DocumentPicker extends ContentProvider {
 
     /** Answers the picker or creator the activity started last with the given file. */
     public static Intent answer(Activity activity, File file) {
-        Robolectric.setupContentProvider(DocumentPicker.class, AUTHORITY);
+        return answer(activity, file, DocumentPicker.class);
+    }
+
+    /** Likewise, with the file served by the given provider. */
+    public static Intent answer(Activity activity, File file, Class<? extends DocumentPicker> provider) {
+        Robolectric.setupContentProvider(provider, AUTHORITY);
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();

@@ -61,6 +61,10 @@ public class StartApp {
             spinner.setSelection(Integer.parseInt(System.getProperty("format")));
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            if (!activity.findViewById(R.id.SaveButton).isEnabled()) {
+                System.out.println("Save is disabled: nothing to save");
+                return;
+            }
             activity.findViewById(R.id.SaveButton).performClick();
             Intent creator = DocumentPicker.answer(activity, new File(save));
             shadowOf(Looper.getMainLooper()).idle();

@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zalvatia.ImageRetainingFragment;
 import com.zalvatia.WSQlib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -248,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent_load_image.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent_load_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+            intent_load_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
 
         }
 
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent_save_image.setType(fileMimeType);
         intent_save_image.putExtra(Intent.EXTRA_TITLE, output_filename);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent_save_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+            intent_save_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
         }
             saveImageActivityResultLauncher.launch(intent_save_image);
 
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } catch (Exception e) {
                         }
                         findViewById(R.id.OpenButton).setEnabled(true);
-                        findViewById(R.id.SaveButton).setEnabled(true);
+                        findViewById(R.id.SaveButton).setEnabled(OutputBitmap != null); // Save needs an image
 
                     }
                 });
@@ -927,9 +928,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             comment_text = null;
         }
 
-        // A restored Save button state overrides the disabled default set above.
+        // A restored Save button state overrides the disabled default set above, when the image
+        // came back with it.
         if (savedInstanceState != null) {
-            findViewById(R.id.SaveButton).setEnabled(savedInstanceState.getBoolean("SaveButtonEnabled", false));
+            findViewById(R.id.SaveButton).setEnabled(savedInstanceState.getBoolean("SaveButtonEnabled", false) && OutputBitmap != null);
             input_filename = savedInstanceState.getString("input_filename");
             filenameText.setText(input_filename);
         }
@@ -1001,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Reads the whole document into memory, with available() sizing the array. On
+     * Reads the whole document into memory, up to the end of its stream. On
      * FileNotFoundException or IOException it returns the 1-byte placeholder array, so an I/O
      * failure never yields null.
      */
@@ -1020,13 +1022,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (pfd.getStatSize() > Integer.MAX_VALUE)
                 throw new AssertionError();
 
-            FileDescriptor fd = pfd.getFileDescriptor();
-            FileInputStream input_file_stream = new FileInputStream(fd);
+            FileInputStream input_file_stream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 
-            fileBytes = new byte[input_file_stream.available()];
-
-            // Read byte format bytes from file
-            input_file_stream.read(fileBytes);
+            // Read byte format bytes from file to its end, as a pipe gives them in parts
+            ByteArrayOutputStream file_bytes_stream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = input_file_stream.read(buffer)) != -1; ) {
+                file_bytes_stream.write(buffer, 0, count);
+            }
+            fileBytes = file_bytes_stream.toByteArray();
 
             input_file_stream.close();
 
@@ -1051,6 +1055,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             out.write(_bytes);
             out.flush();
+            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

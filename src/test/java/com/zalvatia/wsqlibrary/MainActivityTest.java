@@ -14,7 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -37,8 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Drives MainActivity as a user would, with the picker answered by the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +158,8 @@ public class MainActivityTest {
     @Test
     public void openAnAndroidImage() throws IOException {
         allow();
+        open(folder.newFile("notes.txt")); // no decoder, so nothing to save
+        assertFalse(activity.findViewById(R.id.SaveButton).isEnabled());
         Bitmap image = open(png("photo.png", pattern(40, 30)));
         assertEquals(40, image.getWidth());
         assertEquals(30, image.getHeight());
@@ -170,6 +179,58 @@ public class MainActivityTest {
         assertEquals("Selected: PPM - Portable Pixmap Format", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.SaveButton).performClick();
         assertEquals("scan.v2.ppm", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    /**
+     * Serves each file through a named pipe, as providers that stream from the network do: reads
+     * come in parts, and a saved file is whole only once the app closes its end.
+     */
+    public static class PipedPicker extends DocumentPicker {
+        static Thread copy;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(uri.getPath());
+            File pipe = new File(file.getPath() + ".pipe");
+            boolean write = mode.contains("w");
+            try {
+                pipe.delete();
+                new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+            } catch (IOException | InterruptedException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            copy = new Thread(() -> {
+                try (InputStream in = new FileInputStream(write ? pipe : file);
+                     OutputStream out = new FileOutputStream(write ? file : pipe)) {
+                    in.transferTo(out);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            copy.setDaemon(true);
+            copy.start();
+            return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Test
+    public void pipedProviderGetsWholeFiles() throws IOException, InterruptedException {
+        allow();
+        Bitmap original = open(png("photo.png", pattern(200, 160)));
+        ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(6);
+        idle();
+        activity.findViewById(R.id.SaveButton).performClick();
+        File ppm = new File(folder.getRoot(), "photo.ppm");
+        DocumentPicker.answer(activity, ppm, PipedPicker.class);
+        idle();
+        PipedPicker.copy.join(5000);
+        assertFalse("the saved stream was not closed", PipedPicker.copy.isAlive());
+        assertEquals(15 + 3 * 200 * 160, ppm.length());
+        open(png("small.png", pattern(8, 6)));
+        activity.findViewById(R.id.OpenButton).performClick();
+        DocumentPicker.answer(activity, ppm, PipedPicker.class);
+        idle();
+        assertPixels(original, shown(), c -> c, 0);
     }
 
     @Test
@@ -321,5 +382,10 @@ public class MainActivityTest {
         File out = new File(folder.getRoot(), "again.png");
         assertEquals("photo.png", save(4, out));
         assertEquals(20, BitmapFactory.decodeFile(out.getPath()).getWidth());
+        // After the process is gone the image is too, and Save waits for another open.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertFalse(activity.findViewById(R.id.SaveButton).isEnabled());
     }
 }
