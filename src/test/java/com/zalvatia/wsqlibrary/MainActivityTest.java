@@ -97,18 +97,26 @@ public class MainActivityTest {
     }
 
     Bitmap open(File file) {
+        return open(file, DocumentPicker.class);
+    }
+
+    Bitmap open(File file, Class<? extends DocumentPicker> provider) {
         activity.findViewById(R.id.OpenButton).performClick();
-        DocumentPicker.answer(activity, file);
+        DocumentPicker.answer(activity, file, provider);
         idle();
         return shown();
     }
 
     /** Selects the format, clicks Save, answers the creator with a new file; gives the title. */
     String save(int format, File file) {
+        return save(format, file, DocumentPicker.class);
+    }
+
+    String save(int format, File file, Class<? extends DocumentPicker> provider) {
         ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(format);
         idle();
         activity.findViewById(R.id.SaveButton).performClick();
-        Intent creator = DocumentPicker.answer(activity, file);
+        Intent creator = DocumentPicker.answer(activity, file, provider);
         idle();
         assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
         return creator.getStringExtra(Intent.EXTRA_TITLE);
@@ -217,20 +225,13 @@ public class MainActivityTest {
     public void pipedProviderGetsWholeFiles() throws IOException, InterruptedException {
         allow();
         Bitmap original = open(png("photo.png", pattern(200, 160)));
-        ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(6);
-        idle();
-        activity.findViewById(R.id.SaveButton).performClick();
         File ppm = new File(folder.getRoot(), "photo.ppm");
-        DocumentPicker.answer(activity, ppm, PipedPicker.class);
-        idle();
+        save(6, ppm, PipedPicker.class);
         PipedPicker.copy.join(5000);
         assertFalse("the saved stream was not closed", PipedPicker.copy.isAlive());
         assertEquals(15 + 3 * 200 * 160, ppm.length());
         open(png("small.png", pattern(8, 6)));
-        activity.findViewById(R.id.OpenButton).performClick();
-        DocumentPicker.answer(activity, ppm, PipedPicker.class);
-        idle();
-        assertPixels(original, shown(), c -> c, 0);
+        assertPixels(original, open(ppm, PipedPicker.class), c -> c, 0);
     }
 
     @Test
