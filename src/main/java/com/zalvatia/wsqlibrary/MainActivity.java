@@ -862,20 +862,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // from the bundle instead.
         findViewById(R.id.SaveButton).setEnabled(false);
 
-        imageWidthEditText = (EditText) findViewById(R.id.imageWidthEditTextNumber);
-        imageHeightEditText = (EditText) findViewById(R.id.imageHeightEditTextNumber);
+        imageWidthEditText = findViewById(R.id.imageWidthEditTextNumber);
+        imageHeightEditText = findViewById(R.id.imageHeightEditTextNumber);
 
-        imageWidthEditText = (EditText) findViewById(R.id.imageWidthEditTextNumber);
-        imageHeightEditText = (EditText) findViewById(R.id.imageHeightEditTextNumber);
+        imageWidthEditText = findViewById(R.id.imageWidthEditTextNumber);
+        imageHeightEditText = findViewById(R.id.imageHeightEditTextNumber);
 
-        filenameText = (TextView) findViewById(R.id.filenameTextView);
+        filenameText = findViewById(R.id.filenameTextView);
 
-        img = (ImageView) findViewById(R.id.imageView);
+        img = findViewById(R.id.imageView);
         img.setAdjustViewBounds(false);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Spinner element
-        saveImageFormat = (Spinner) findViewById(R.id.ChooseSaveImageFormatSpinner);
+        saveImageFormat = findViewById(R.id.ChooseSaveImageFormatSpinner);
 
         // Spinner Drop down elements
         List<String> categories = new ArrayList<String>();
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (selectedImage == null) return;
 
         // Get the view where to reset the image
-        ImageView selectedImageView = (ImageView) findViewById(R.id.imageView);
+        ImageView selectedImageView = findViewById(R.id.imageView);
         // Display the retained image
 
         selectedImageView.setImageBitmap(selectedImage);
