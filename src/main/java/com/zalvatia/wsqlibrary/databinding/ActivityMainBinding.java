@@ -51,7 +51,7 @@ public final class ActivityMainBinding implements ViewBinding {
     /**
      * Returns the view the binding was created from, which is the root to attach or display.
      */
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }
@@ -80,41 +80,41 @@ public final class ActivityMainBinding implements ViewBinding {
         // Every view is required. The nested checks build the binding only when all eleven lookups
         // succeed, and never return null.
         int id = R.id.ChooseSaveImageFormatSpinner;
-        Spinner ChooseSaveImageFormatSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
+        Spinner ChooseSaveImageFormatSpinner = ViewBindings.findChildViewById(rootView, id);
         if (ChooseSaveImageFormatSpinner != null) {
             id = R.id.ChooseSaveImageFormattextView;
-            TextView ChooseSaveImageFormattextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView ChooseSaveImageFormattextView = ViewBindings.findChildViewById(rootView, id);
             if (ChooseSaveImageFormattextView != null) {
                 id = R.id.OpenButton;
-                Button OpenButton = (Button) ViewBindings.findChildViewById(rootView, id);
+                Button OpenButton = ViewBindings.findChildViewById(rootView, id);
                 if (OpenButton != null) {
                     id = R.id.SaveButton;
-                    Button SaveButton = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button SaveButton = ViewBindings.findChildViewById(rootView, id);
                     if (SaveButton != null) {
                         id = R.id.filenameLabelTextView;
-                        TextView filenameLabelTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView filenameLabelTextView = ViewBindings.findChildViewById(rootView, id);
                         if (filenameLabelTextView != null) {
                             id = R.id.filenameTextView;
-                            TextView filenameTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView filenameTextView = ViewBindings.findChildViewById(rootView, id);
                             if (filenameTextView != null) {
                                 id = R.id.imageHeightEditTextNumber;
-                                EditText imageHeightEditTextNumber = (EditText) ViewBindings.findChildViewById(rootView, id);
+                                EditText imageHeightEditTextNumber = ViewBindings.findChildViewById(rootView, id);
                                 if (imageHeightEditTextNumber != null) {
                                     id = R.id.imageHeightTextView;
-                                    TextView imageHeightTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                    TextView imageHeightTextView = ViewBindings.findChildViewById(rootView, id);
                                     if (imageHeightTextView != null) {
                                         id = R.id.imageView;
-                                        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                                        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
                                         if (imageView != null) {
                                             id = R.id.imageWidthEditTextNumber;
-                                            EditText imageWidthEditTextNumber = (EditText) ViewBindings.findChildViewById(rootView, id);
+                                            EditText imageWidthEditTextNumber = ViewBindings.findChildViewById(rootView, id);
                                             if (imageWidthEditTextNumber != null) {
                                                 id = R.id.imageWidthTextView;
-                                                TextView imageWidthTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                TextView imageWidthTextView = ViewBindings.findChildViewById(rootView, id);
                                                 if (imageWidthTextView != null) {
                                                     // The root must be a ConstraintLayout, and each
-                                                    // found view must match its declared type, or the
-                                                    // casts throw ClassCastException.
+                                                    // found view must match its declared type, or a
+                                                    // ClassCastException is thrown.
                                                     return new ActivityMainBinding((ConstraintLayout) rootView, ChooseSaveImageFormatSpinner, ChooseSaveImageFormattextView, OpenButton, SaveButton, filenameLabelTextView, filenameTextView, imageHeightEditTextNumber, imageHeightTextView, imageView, imageWidthEditTextNumber, imageWidthTextView);
                                                 }
                                             }
