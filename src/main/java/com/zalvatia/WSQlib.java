@@ -243,7 +243,7 @@ public class WSQlib {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if ((gray[y * width + x] & 0xff) < 128) {
-                    bits[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                    bits[y * rowBytes + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }
