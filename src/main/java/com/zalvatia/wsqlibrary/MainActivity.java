@@ -5,7 +5,6 @@ import static android.graphics.Color.rgb;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -995,11 +994,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void printInToast(String outputprinttext) {
-        Context context = this;
-        CharSequence text = outputprinttext;
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(this, outputprinttext, Toast.LENGTH_LONG).show();
     }
 
     /**
