@@ -317,9 +317,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Compares the text after the last dot, ignoring case: "scan.v2.WSQ" matches "wsq". A name
      * without a dot never matches.
      */
-    private boolean CheckFileExtension(String filename_uri, String extension) {
+    private boolean CheckFileExtension(String filename, String extension) {
 
-        if( (filename_uri.contains(".")) && extension.equalsIgnoreCase(filename_uri.substring(filename_uri.lastIndexOf(".") +1)) )
+        if( (filename.contains(".")) && extension.equalsIgnoreCase(filename.substring(filename.lastIndexOf(".") +1)) )
         {
             return true;
         }
@@ -908,8 +908,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 save_image_format_int = parent.getSelectedItemPosition();
-                String direction_text = parent.getItemAtPosition(position).toString();
-                Toast.makeText(parent.getContext(), "Selected: " + direction_text, Toast.LENGTH_LONG).show();
+                String format_text = parent.getItemAtPosition(position).toString();
+                Toast.makeText(parent.getContext(), "Selected: " + format_text, Toast.LENGTH_LONG).show();
 
             }
 
@@ -999,13 +999,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * FileNotFoundException or IOException it returns the 1-byte placeholder array, so an I/O
      * failure never yields null.
      */
-    public byte[] LoadBytesFromUri(Uri _toTreeUri) {
+    public byte[] LoadBytesFromUri(Uri _fromUri) {
 
         byte[] fileBytes = new byte[1];
 
         try {
 
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(_toTreeUri, "r");
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(_fromUri, "r");
             if (pfd == null)
                 throw new AssertionError();
 
@@ -1039,11 +1039,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Failures are only printed, so the caller goes on to show "Image saved." either way.
      */
-    public void SaveBytesToUri(byte[] _bytes, Uri _toTreeUri) {
+    public void SaveBytesToUri(byte[] _bytes, Uri _toUri) {
 
         try {
 
-            OutputStream out = getContentResolver().openOutputStream(_toTreeUri, "w");
+            OutputStream out = getContentResolver().openOutputStream(_toUri, "w");
 
             out.write(_bytes);
             out.flush();
@@ -1059,13 +1059,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns null when the file cannot be opened or BitmapFactory cannot decode it.
      */
-    public Bitmap GetBitmapFromUri(Uri _treeUri) {
+    public Bitmap GetBitmapFromUri(Uri _fromUri) {
 
         Bitmap image = null;
 
         try {
 
-            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(_treeUri, "r");
+            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(_fromUri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
@@ -1084,11 +1084,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * _type 1 is JPEG, 2 is PNG and 3 is WEBP; any other value writes nothing to the opened
      * stream.
      */
-    public void SaveImageTypeToUri(Bitmap _bitmap, Uri _toTreeUri, int _type) {
+    public void SaveImageTypeToUri(Bitmap _bitmap, Uri _toUri, int _type) {
 
         try {
 
-            OutputStream out = getContentResolver().openOutputStream(_toTreeUri, "w");
+            OutputStream out = getContentResolver().openOutputStream(_toUri, "w");
 
             if(_type==1) {
                 _bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
