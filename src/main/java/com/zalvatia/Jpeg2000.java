@@ -81,8 +81,8 @@ final class Jpeg2000 {
     }
 
     /**
-     * Decodes a JP2 file or a bare codestream to planar RGB, 8 bits a sample; a one-component
-     * image gives its plane three times.
+     * Decodes a JP2 file or a bare codestream to planar RGB, 8 bits a sample; with fewer than three
+     * components, the last one decoded fills the remaining planes.
      */
     static byte[] decode(byte[] data, int[] properties) throws IOException {
         // The decoder's own options at their defaults (decode everything, use the colour transform),
@@ -121,8 +121,7 @@ final class Jpeg2000 {
             for (int tx = 0; tx < tiles.x; tx++) {
                 image.setTile(tx, ty);
                 int tile = image.getTileIdx();
-                for (int plane = 0; plane < 3; plane++) {
-                    int c = Math.min(plane, image.getNumComps() - 1);
+                for (int c = 0; c < Math.min(3, image.getNumComps()); c++) {
                     block.ulx = 0;
                     block.uly = 0;
                     block.w = image.getTileCompWidth(tile, c);
@@ -141,11 +140,14 @@ final class Jpeg2000 {
                         for (int x = 0; x < block.w; x++) {
                             int sample = (block.data[block.offset + y * block.scanw + x] >> image.getFixedPoint(c)) + levelShift;
                             sample = Math.max(0, Math.min(max, sample));
-                            planes[plane * pixels + (y0 + y) * width + x0 + x] = (byte) (sample * 255 / max);
+                            planes[c * pixels + (y0 + y) * width + x0 + x] = (byte) (sample * 255 / max);
                         }
                     }
                 }
             }
+        }
+        for (int plane = image.getNumComps(); plane < 3; plane++) {
+            System.arraycopy(planes, (plane - 1) * pixels, planes, plane * pixels, pixels);
         }
         return planes;
     }
