@@ -61,6 +61,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // TAG used for storing the ImageRetainingFragment class that keeps the image of this activity
     private static final String FRAGMENT_NAME = "imageFragment";
 
+    // Download folder on primary storage, where the document picker and creator start
+    private static final Uri DOWNLOADS_FOLDER = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS);
+
     // ImageRetainingFragment class object used to save images
     private static ImageRetainingFragment imageRetainingFragment = null;
 
@@ -248,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent_load_image.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent_load_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
+            intent_load_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DOWNLOADS_FOLDER);
 
         }
 
@@ -307,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent_save_image.setType(fileMimeType);
         intent_save_image.putExtra(Intent.EXTRA_TITLE, output_filename);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent_save_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
+            intent_save_image.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DOWNLOADS_FOLDER);
         }
             saveImageActivityResultLauncher.launch(intent_save_image);
 
